@@ -1,0 +1,31 @@
+package li.rudin.jooq.cdi.transaction.impl;
+
+import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.inject.Produces;
+import javax.enterprise.inject.spi.InjectionPoint;
+
+import li.rudin.jooq.cdi.transaction.JooqTransaction;
+
+import org.jooq.Configuration;
+
+@ApplicationScoped
+public class TransactionProvider {
+
+	/**
+	 * Null until setup is called; ConfigurationProducer calls it during its own initialisation.
+	 */
+	private TransactionProxy tx;
+
+	public void setup(Configuration configuration){
+		tx = new TransactionProxy(configuration);
+	}
+	
+	public TransactionProxy getTransactionProxy(){
+		return tx;
+	}
+	
+	@Produces
+	public JooqTransaction produce(InjectionPoint p){
+		return tx;
+	}
+}
