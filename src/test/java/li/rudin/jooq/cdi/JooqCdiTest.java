@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 import javax.enterprise.inject.Instance;
+import javax.inject.Inject;
 
 import li.rudin.jooq.cdi.transaction.JooqTransaction;
 
@@ -38,11 +39,16 @@ public class JooqCdiTest {
 		public String getDatabaseUrl() { return url; }
 	}
 
+	public static class TransactionFirst {
+		@Inject
+		JooqTransaction tx;
+	}
+
 	private WeldContainer container;
 
 	@Before
 	public void boot() {
-		container = new Weld().addBeanClasses(H2Configuration.class).initialize();
+		container = new Weld().addBeanClasses(H2Configuration.class, TransactionFirst.class).initialize();
 	}
 
 	@After
@@ -132,6 +138,17 @@ public class JooqCdiTest {
 		assertThrows(IllegalArgumentException.class, tx::rollback);
 		tx.rollback();
 		assertEquals(1, dsl.fetchCount(table("t")));
+	}
+
+	@Test
+	public void transactionInjectedFirstWorks() throws Exception {
+		JooqTransaction tx = get(TransactionFirst.class).tx;
+		DSLContext dsl = get(DSLContext.class);
+		dsl.execute("create table t (id int)");
+		tx.begin();
+		dsl.execute("insert into t values (?)", 1);
+		tx.commit();
+		assertEquals(1, countElsewhere(dsl));
 	}
 
 	@Test

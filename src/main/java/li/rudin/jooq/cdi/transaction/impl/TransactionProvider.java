@@ -12,7 +12,7 @@ import org.jooq.Configuration;
 public class TransactionProvider {
 
 	/**
-	 * Null until setup is called; ConfigurationProducer calls it during its own initialisation.
+	 * Set by setup, which ConfigurationProducer calls during its own initialisation.
 	 */
 	private TransactionProxy tx;
 
@@ -25,7 +25,8 @@ public class TransactionProvider {
 	}
 	
 	@Produces
-	public JooqTransaction produce(InjectionPoint p){
+	public JooqTransaction produce(InjectionPoint p, Configuration configuration){
+		// Asking for the Configuration makes the container run ConfigurationProducer's setup first.
 		return tx;
 	}
 }
