@@ -138,6 +138,20 @@ public class JooqCdiTest {
 		assertThrows(IllegalArgumentException.class, tx::rollback);
 		tx.rollback();
 		assertEquals(1, dsl.fetchCount(table("t")));
+
+		// a rollback with nothing begun leaves nothing on the thread
+		assertThrows(IllegalArgumentException.class, tx::rollback);
+		tx.begin();
+		dsl.execute("insert into t values (?)", 4);
+		tx.rollback();
+		assertEquals(1, dsl.fetchCount(table("t")));
+
+		// a failed outermost commit hands its connection back
+		tx.begin();
+		Object session = dsl.fetchValue("select session_id()");
+		CompletableFuture.runAsync(() -> dsl.execute("call abort_session(?)", session)).get();
+		assertThrows(IllegalArgumentException.class, tx::commit);
+		assertEquals(1, dsl.fetchCount(table("t")));
 	}
 
 	@Test

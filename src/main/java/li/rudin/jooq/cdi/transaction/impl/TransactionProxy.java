@@ -64,13 +64,19 @@ public class TransactionProxy implements JooqTransaction {
 
 	@Override
 	public void commit() {
-		getData().commit();
-		checkCleanup();
+		try {
+			getData().commit();
+		} finally {
+			checkCleanup();
+		}
 	}
 
 	@Override
 	public void rollback() {
-		getData().rollback();
-		checkCleanup();
+		try {
+			getData().rollback();
+		} finally {
+			checkCleanup();
+		}
 	}
 }
