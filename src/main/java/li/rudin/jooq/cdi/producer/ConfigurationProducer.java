@@ -15,7 +15,6 @@ import li.rudin.jooq.cdi.producer.util.PooledConnectionProvider;
 import li.rudin.jooq.cdi.transaction.impl.TransactionProvider;
 
 import org.jooq.Configuration;
-import org.jooq.DSLContext;
 import org.jooq.SQLDialect;
 import org.jooq.impl.DSL;
 import org.slf4j.Logger;
@@ -49,8 +48,7 @@ public class ConfigurationProducer {
 				dialect = d;
 			}
 		}
-		final DSLContext ctx = DSL.using(dialect);
-		this.configuration = ctx.configuration();
+		this.configuration = DSL.using(dialect).configuration();
 		// The transaction proxy must exist before the connection provider is built, since the
 		// provider takes it from txProvider.
 		txProvider.setup(this.configuration);
