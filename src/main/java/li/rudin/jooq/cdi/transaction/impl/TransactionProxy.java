@@ -48,9 +48,8 @@ public class TransactionProxy implements JooqTransaction {
 			// Cleared before closing so a failing close cannot leave a stale transaction on the
 			// thread.
 			threadLocalData.set(null);
-			Connection connection = data.getConnection(); 
 			try {
-				connection.close();
+				data.getConnection().close();
 			} catch(Exception e){
 				throw new IllegalArgumentException("checkCleanup",e);
 			}
